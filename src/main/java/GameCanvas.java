@@ -154,7 +154,7 @@ abstract class GameCanvas extends Canvas {
     public void initialize() {
         lastDigit = -1;
         pakBuffer = new byte[0x7204];
-        currentTexts = readStrings(108 + 5 * level);
+        currentTexts = readStrings(108 + level);
         loadedPak = -1;
         onStart();
     }
@@ -255,7 +255,7 @@ abstract class GameCanvas extends Canvas {
 
     /**
      * Only one key is tracked at a time: clearKeys drops every other held key first. lastDigit
-     * stays -1 unless keycode is in 48..58.
+     * stays -1 unless keycode is in 48..57.
      */
     public void keyPressed(int keycode) {
         synchronized (this) {
@@ -263,7 +263,7 @@ abstract class GameCanvas extends Canvas {
             clearKeys();
             lastKeyCode = keycode;
             lastDigit = -1;
-            if (keycode >= 48 && keycode <= 58)
+            if (keycode >= 48 && keycode <= 57)
                 lastDigit = keycode - 48;
             switch (keycode) {
                 case -7:
@@ -437,6 +437,7 @@ abstract class GameCanvas extends Canvas {
                     loadResource(i);
                     image = Image.createImage(pakBuffer, resourceTable[i * 3 + 1], resourceTable[i * 3 + 2]);
                 }
+                imageCache.put(new Integer(i), image);
             } catch (java.lang.IllegalArgumentException ex) {
                 errorLog += "<E> nFile=" + i + "imageData is malformatted or otherwise cannot be decoded.";
                 errorLog += ex.toString();
@@ -450,7 +451,6 @@ abstract class GameCanvas extends Canvas {
                 errorLog += "<E1115>" + i + ": " + ex.toString();
                 System.out.println("LoadImage : " + ex.toString());
             }
-            imageCache.put(new Integer(i), image);
         }
         if (image == null)
             System.out.println("Image not loaded : " + i);

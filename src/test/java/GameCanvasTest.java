@@ -92,6 +92,14 @@ public class GameCanvasTest {
         screen.resetAllKeys();
     }
 
+    @Test
+    public void digitKeysAreZeroToNine() {
+        screen.keyPressed(58);
+        assertEquals(-1, GameCanvas.lastDigit);
+        screen.keyPressed('9');
+        assertEquals(9, GameCanvas.lastDigit);
+        screen.resetAllKeys();
+    }
 
     @Test
     public void resourceBytesAreTheirSlotAndSurviveTheNextPak() throws Exception {
@@ -116,6 +124,13 @@ public class GameCanvasTest {
         screen.setLevel(0);
     }
 
+    @Test
+    public void initializeKeepsTheLevelSetLevelChose() {
+        screen.setLevel(2);
+        screen.initialize();
+        assertTrue(GameCanvas.currentTexts[0].startsWith("Text table 110,"));
+        screen.setLevel(0);
+    }
 
     @Test
     public void wholePakAndSlotImagesDecodeAndAreCached() {
@@ -135,6 +150,12 @@ public class GameCanvasTest {
         assertSame(second, screen.loadImage(7));
     }
 
+    @Test
+    public void aResourceThatIsNoImageGivesNullAndALogLine() {
+        GameCanvas.errorLog = null;
+        assertNull(screen.loadImage(108));
+        assertTrue(GameCanvas.errorLog.indexOf("nFile=108") >= 0);
+    }
 
     @Test
     public void showTextWrapsATableToTheWidth() {
