@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 class GameScreen extends GameCanvas implements Runnable {
 
-    public boolean running = false;
+    public volatile boolean running = false;
 
     public void onStart() {
         textFont = Font.getDefaultFont();
