@@ -241,7 +241,8 @@ abstract class GameCanvas extends Canvas {
 
     /**
      * The summary flags are cleared before the scan and only set by updateKey. The scan holds the
-     * same lock as keyPressed, so a key event cannot change the arrays halfway through a tick.
+     * same lock as keyPressed and keyReleased, so a key event cannot change the arrays halfway
+     * through a tick.
      */
     protected void updateKeys() {
         inputPending = false;
@@ -377,7 +378,7 @@ abstract class GameCanvas extends Canvas {
      * Release is not tied to one key. It wipes all held state, which ends any repeat on the next
      * updateKeys.
      */
-    public void keyReleased(int keycode) {
+    public synchronized void keyReleased(int keycode) {
         int i = 0;
         clearKeys();
         lastDigit = -1;
