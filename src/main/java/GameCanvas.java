@@ -472,12 +472,12 @@ abstract class GameCanvas extends Canvas {
     }
 
     /**
-     * The image is a sheet of nWidthsInOne by nHeightsInOne frames. nrgb picks the column and
-     * ncolour the row. With a 64-wide sheet of 4 columns, frames are 16 wide and frame 2 is drawn
+     * The image is a sheet of nWidthsInOne by nHeightsInOne frames. nColumn picks the column and
+     * nRow the row. With a 64-wide sheet of 4 columns, frames are 16 wide and frame 2 is drawn
      * at nImgX - 32. The frame rectangle is intersected with the current clip, and that clip is
      * restored afterwards.
      */
-    public static void drawTileClipped(Graphics g, int nImgX, int nImgY, int nWidthsInOne, int nHeightsInOne, int nrgb, int ncolour, Image img) {
+    public static void drawTileClipped(Graphics g, int nImgX, int nImgY, int nWidthsInOne, int nHeightsInOne, int nColumn, int nRow, Image img) {
         int nClipX = g.getClipX();
         int nClipY = g.getClipY();
         int nClipW = g.getClipWidth();
@@ -511,8 +511,8 @@ abstract class GameCanvas extends Canvas {
 
         g.setClip(nX, nY, nW, nH);
         g.drawImage(img,
-                nImgX - nrgb * nWidth,
-                nImgY - ncolour * nHeight,
+                nImgX - nColumn * nWidth,
+                nImgY - nRow * nHeight,
                 Graphics.TOP | Graphics.LEFT);
         g.setClip(nClipX, nClipY, nClipW, nClipH);
     }
@@ -521,12 +521,12 @@ abstract class GameCanvas extends Canvas {
      * Same frame selection as drawTileClipped, but the clip is replaced, not intersected, and is
      * left on the frame when this returns.
      */
-    public static void drawTile(Graphics g, int x, int y, int wdt, int hgt,
-                                int img, int cur, Image imgf) {
-        int imgwdt = imgf.getWidth() / wdt;
-        int imghgt = imgf.getHeight() / hgt;
-        g.setClip(x, y, imgwdt, imghgt);
-        g.drawImage(imgf, x - (img * imgwdt), y - (cur * imghgt), Graphics.TOP | Graphics.LEFT);
+    public static void drawTile(Graphics g, int x, int y, int columns, int rows,
+                                int column, int row, Image img) {
+        int frameWidth = img.getWidth() / columns;
+        int frameHeight = img.getHeight() / rows;
+        g.setClip(x, y, frameWidth, frameHeight);
+        g.drawImage(img, x - (column * frameWidth), y - (row * frameHeight), Graphics.TOP | Graphics.LEFT);
     }
 
     public static int measureText(Font font, String text) {
