@@ -390,33 +390,33 @@ abstract class GameCanvas extends Canvas {
      * null entries.
      */
     public String[] readStrings(int i) {
-        String as[] = null;
+        String strings[] = null;
         try {
-            byte abyte0[] = readBytes(i);
-            ByteArrayInputStream bytearrayinputstream =
-                    new ByteArrayInputStream(abyte0);
-            DataInputStream datainputstream =
-                    new DataInputStream(bytearrayinputstream);
-            int j = datainputstream.readInt();
-            as = new String[j];
+            byte bytes[] = readBytes(i);
+            ByteArrayInputStream bis =
+                    new ByteArrayInputStream(bytes);
+            DataInputStream dis =
+                    new DataInputStream(bis);
+            int j = dis.readInt();
+            strings = new String[j];
             for (int k = 0; k < j; k++) {
-                String s = datainputstream.readUTF();
+                String s = dis.readUTF();
                 if (s != null)
-                    as[k] = s.replace('\u00A0', ' ');
+                    strings[k] = s.replace('\u00A0', ' ');
                 else
                     break;
             }
 
-            datainputstream.close();
-            bytearrayinputstream.close();
-        } catch (IOException ioexception) {
+            dis.close();
+            bis.close();
+        } catch (IOException ex) {
             System.out.println("IO during ReadUTFStrings: " +
-                    ioexception.toString());
-        } catch (Exception exception) {
+                    ex.toString());
+        } catch (Exception ex) {
             System.out.println("Exception during ReadUTFStrings: " +
-                    exception.toString());
+                    ex.toString());
         }
-        return as;
+        return strings;
     }
 
     public Image loadImage(int i) {
@@ -465,10 +465,10 @@ abstract class GameCanvas extends Canvas {
      */
     public byte[] readBytes(int i) {
         int j = i * 3;
-        byte abyte0[] = new byte[resourceTable[j + 2]];
+        byte bytes[] = new byte[resourceTable[j + 2]];
         loadResource(i);
-        System.arraycopy(pakBuffer, resourceTable[j + 1], abyte0, 0, resourceTable[j + 2]);
-        return abyte0;
+        System.arraycopy(pakBuffer, resourceTable[j + 1], bytes, 0, resourceTable[j + 2]);
+        return bytes;
     }
 
     /**
@@ -545,9 +545,9 @@ abstract class GameCanvas extends Canvas {
      * of reading the file again.
      */
     public void loadResource(int i) {
-        short pakId = 0, pakS = 0;
+        short pakId = 0, pakSize = 0;
         pakId = resourceTable[i * 3];
-        pakS = pakSizes[(int) pakId];
+        pakSize = pakSizes[(int) pakId];
         byte b[] = null;
         String fn = null;
         b = (byte[]) pakCache.get(new Integer((int) pakId));
@@ -561,7 +561,7 @@ abstract class GameCanvas extends Canvas {
                     InputStream is = getClass().getResourceAsStream(fn);
                     DataInputStream dis = new DataInputStream(is);
                     try {
-                        dis.readFully(pakBuffer, 0, pakS);
+                        dis.readFully(pakBuffer, 0, pakSize);
                     } catch (Exception ex) {
                         errorLog += "<E>readFully(); " + ex.toString();
                     }
@@ -571,15 +571,15 @@ abstract class GameCanvas extends Canvas {
                 errorLog += "<E>" + ex.toString();
             }
             try {
-                b = new byte[pakS];
-                System.arraycopy(pakBuffer, 0, b, 0, pakS);
+                b = new byte[pakSize];
+                System.arraycopy(pakBuffer, 0, b, 0, pakSize);
                 pakCache.put(new Integer((int) pakId), b);
             } catch (Exception ex) {
                 errorLog += "<<E>arraycopy1>" + ex.toString();
             }
         } else {
             try {
-                System.arraycopy(b, 0, pakBuffer, 0, pakS);
+                System.arraycopy(b, 0, pakBuffer, 0, pakSize);
             } catch (Exception ex) {
                 errorLog += "<<E>arraycopy2>" + ex.toString();
             }
@@ -615,8 +615,8 @@ abstract class GameCanvas extends Canvas {
         random.setSeed(l);
     }
 
-    public void showText(int nFi, int nLimit) {
-        showTextResource(nFi, nLimit, true);
+    public void showText(int nFile, int nLimit) {
+        showTextResource(nFile, nLimit, true);
     }
 
     /**
