@@ -339,25 +339,25 @@ abstract class GameCanvas extends Canvas {
                     // diagonalInput is set only for UP and DOWN. It is cleared for any other key
                     // reaching this branch; digit and soft keys leave it unchanged.
                     switch (action) {
-                        case 1:
+                        case UP:
                             diagonalInput = true;
                             keyHeld[0] = true;
                             break;
 
-                        case 2:
+                        case LEFT:
                             keyHeld[3] = true;
                             break;
 
-                        case 6:
+                        case DOWN:
                             diagonalInput = true;
                             keyHeld[2] = true;
                             break;
 
-                        case 5:
+                        case RIGHT:
                             keyHeld[1] = true;
                             break;
 
-                        case 8:
+                        case FIRE:
                             keyHeld[4] = true;
                             break;
                     }
