@@ -379,7 +379,6 @@ abstract class GameCanvas extends Canvas {
      * updateKeys.
      */
     public synchronized void keyReleased(int keycode) {
-        int i = 0;
         clearKeys();
         lastDigit = -1;
     }
@@ -422,7 +421,7 @@ abstract class GameCanvas extends Canvas {
     public Image loadImage(int i) {
         Image image = null;
         // resourceTable holds triples of pak id, offset and size, so resource i starts at i * 3.
-        int j = i * 3 + 0;
+        int j = i * 3;
         short pakId = resourceTable[j++];
         short nOff = resourceTable[j++];
         short nPakSize = resourceTable[j++];
@@ -432,11 +431,11 @@ abstract class GameCanvas extends Canvas {
             try {
                 // When the entry spans its whole pak, for example resource 0 with 4780 bytes in
                 // pak 0, the file is decoded directly and pakBuffer is left untouched.
-                if (pakSizes[(int) pakId] == nPakSize)
+                if (pakSizes[pakId] == nPakSize)
                     image = Image.createImage("/pak" + pakId + ".dat");
                 else {
                     loadResource(i);
-                    image = Image.createImage(pakBuffer, resourceTable[i * 3 + 1], resourceTable[i * 3 + 2]);
+                    image = Image.createImage(pakBuffer, nOff, nPakSize);
                 }
                 imageCache.put(new Integer(i), image);
             } catch (java.lang.IllegalArgumentException ex) {
@@ -547,17 +546,17 @@ abstract class GameCanvas extends Canvas {
     public void loadResource(int i) {
         short pakId = 0, pakSize = 0;
         pakId = resourceTable[i * 3];
-        pakSize = pakSizes[(int) pakId];
+        pakSize = pakSizes[pakId];
         byte b[] = null;
         String fn = null;
-        b = (byte[]) pakCache.get(new Integer((int) pakId));
+        b = (byte[]) pakCache.get(new Integer(pakId));
         if (b == null) {
             fn = "/pak" + pakId + ".dat";
             try {
                 // A pak already sitting in pakBuffer is not read again; the buffer is just copied
                 // into the cache below.
-                if (loadedPak != (int) pakId) {
-                    loadedPak = (int) pakId;
+                if (loadedPak != pakId) {
+                    loadedPak = pakId;
                     InputStream is = getClass().getResourceAsStream(fn);
                     DataInputStream dis = new DataInputStream(is);
                     try {
@@ -573,7 +572,7 @@ abstract class GameCanvas extends Canvas {
             try {
                 b = new byte[pakSize];
                 System.arraycopy(pakBuffer, 0, b, 0, pakSize);
-                pakCache.put(new Integer((int) pakId), b);
+                pakCache.put(new Integer(pakId), b);
             } catch (Exception ex) {
                 errorLog += "<<E>arraycopy1>" + ex.toString();
             }
@@ -584,7 +583,7 @@ abstract class GameCanvas extends Canvas {
                 errorLog += "<<E>arraycopy2>" + ex.toString();
             }
         }
-        loadedPak = (int) pakId;
+        loadedPak = pakId;
     }
 
     /**
@@ -672,17 +671,16 @@ abstract class GameCanvas extends Canvas {
                         lines.addElement(out.toString());
                         out = new StringBuffer();
                     } else {
-                        lines.addElement(new String(" "));
+                        lines.addElement(" ");
                     }
 
                 } else { // skip lead space
                     int bl = out.length();
-                    if (!(bl == 0 && (char) c == ' ')) {
-                        out.append((char) c);
+                    if (!(bl == 0 && c == ' ')) {
+                        out.append(c);
                         // When the length of the buffer before this char
                         // is >= threshold, start checking for limit
-                        boolean gt6 = bl >= 6;
-                        if (gt6) {
+                        if (bl >= 6) {
                             final String bfString = out.toString();
                             int w = measureText(font, bfString);
                             // save the last word and start a new line
@@ -690,7 +688,6 @@ abstract class GameCanvas extends Canvas {
                             if (w >= limit) {
                                 // Go to last space in the buffer
                                 int lastSpaceIdx = bfString.lastIndexOf(' ');
-                                int start = 0;
                                 // If a space character was found, add the substring
                                 // from 0 to its position to the lines, then set the
                                 // index to point to the char after it.
@@ -705,7 +702,7 @@ abstract class GameCanvas extends Canvas {
                                     lines.addElement(bfString);
                                 }
                                 // remove from buffer whatever text was added to the lines
-                                out.delete(start, lastSpaceIdx);
+                                out.delete(0, lastSpaceIdx);
                             }
                         }
                     }
@@ -718,7 +715,6 @@ abstract class GameCanvas extends Canvas {
         } catch (Exception ex) {
             errorLog += "<Exception: " + ex.toString() + ">";
         }
-        String bfString = null;
     }
 
     /**
